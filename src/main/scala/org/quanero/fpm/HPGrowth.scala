@@ -727,7 +727,8 @@ class HPGrowth() extends Logging with Serializable {
 
   def getAllFrequent4(MaximalPattern: RDD[Vector[HPNode]]): RDD[(Vector[Int], mutable.BitSet, Int)] = {
     val subsets = MaximalPattern.map(a => a.toSet.subsets().map(_.toVector).toVector)
-      .flatMap(a => a).filter(!_.isEmpty).distinct()
+      .flatMap(a => a).filter(!_.isEmpty)
+      .map(b => (b.map(_.item).sortWith(_ < _), b)).reduceByKey((a, b) => a).map(_._2)
     subsets.map{ s =>
       val a = s.map(_.exactTransactions).reduce(_ & _)
       val b = a.toVector
@@ -737,7 +738,7 @@ class HPGrowth() extends Logging with Serializable {
 
   def getAllFrequent(MaximalPattern: RDD[Vector[HPNode]]): RDD[(Vector[Int], mutable.BitSet, Int)] = {
     val keyedSubsets = MaximalPattern.map(a => a.toSet.subsets().map(_.toVector).grouped(2*100*1000).toVector)
-      .map(_.flatten).flatMap(a => a)
+      .map(_.flatten).flatMap(a => a).filter(!_.isEmpty)
       .map(b => (b.map(_.item).sortWith(_ < _), b))
     val subsets = keyedSubsets.reduceByKey((a, b) => a).map(_._2)
 

@@ -14,10 +14,10 @@ object ShardingFactorExperiments {
   def gettime[A](f: => A): Double = { val s = System.nanoTime; f; (System.nanoTime-s)/1e6 }
 
   /**
-   * One output row per entry here. sharding_per(a) is read with the same index a, so it needs an
-   * entry for every row.
+   * One output row per entry here. sharding_per(a) is read with the same index a, so the two
+   * arrays hold one entry per sharding factor.
    */
-  var iterations_per: Array[Int] = Array(3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3)
+  var iterations_per: Array[Int] = Array(3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3)
   var sharding_per : Array[Int] = Array(150, 200, 250, 300, 350, 400, 1000, 1500, 2000, 3000, 5000, 7000, 20000)
   var num_partitions = 56
   var init_value = 200000
