@@ -725,16 +725,9 @@ class HPGrowth() extends Logging with Serializable {
     }
   }
 
-  def getAllFrequent4(MaximalPattern: RDD[Vector[HPNode]]): RDD[(Vector[Int], mutable.BitSet, Int)] = {
-    val subsets = MaximalPattern.map(a => a.toSet.subsets().map(_.toVector).toVector)
-      .flatMap(a => a).filter(!_.isEmpty)
-      .map(b => (b.map(_.item).sortWith(_ < _), b)).reduceByKey((a, b) => a).map(_._2)
-    subsets.map{ s =>
-      val a = s.map(_.exactTransactions).reduce(_ & _)
-      val b = a.toVector
-      (s.map(_.item).sortWith(_ < _), a, b.size)
-    }
-  }
+  // Each item subset once, keyed on its sorted items as getAllFrequent does.
+  def getAllFrequent4(MaximalPattern: RDD[Vector[HPNode]]): RDD[(Vector[Int], mutable.BitSet, Int)] =
+    getAllFrequent(MaximalPattern)
 
   def getAllFrequent(MaximalPattern: RDD[Vector[HPNode]]): RDD[(Vector[Int], mutable.BitSet, Int)] = {
     val keyedSubsets = MaximalPattern.map(a => a.toSet.subsets().map(_.toVector).grouped(2*100*1000).toVector)

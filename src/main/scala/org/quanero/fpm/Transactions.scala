@@ -25,8 +25,6 @@ class Transactions[T](val xs: Set[T])
 
   override def contains(elem: T): Boolean = xs.contains(elem)
 
-  override def size: Int = xs.size
-
   override def toString(): String = {
     "(" + xs.mkString(",") + ")"
   }
