@@ -154,7 +154,7 @@ object FHPGrowthContrast {
 
       // Each frequent-itemset set is passed together with the transaction count of its own
       // dataset.
-      val conModel = new Contrast(frequent_first, data_first.count() , frequent_second, data_second.count()).run().growth(newdata,newdataxin).lift().supportDifference()
+      val conModel = new Contrast(frequent_first, data_first.count() , frequent_second, data_second.count()).run().growth(newdata,newdataxin).lift().supportDifference().confidence()
 
       val numPatterns = conModel.contrastItems.count()
 
@@ -167,7 +167,7 @@ object FHPGrowthContrast {
       println(s"Total time: $timer")
     }
     else {
-      println("Expected input parameters: <filePath> <minSupport>")
+      println("Expected input parameters: <filePath1> <filePath2> <minSupport>")
     }
   }
 }

@@ -38,18 +38,20 @@ class HPGrowthProgramsTest {
   @Test def contrastsTwoDatasets(): Unit = {
     val second = Seq("a e", "b e", "a b e", "c d e", "d e", "a e")
     val lines = runMain(FHPGrowthContrast.main, textFile(transactions), textFile(second), "0.3")
-    // (support, growth) of each class, as printed
+    // (support, growth, confidence) of each class, as printed
     def classes(set: String) = {
       val line = lines.filter(_.startsWith(set + ", {")).ensuring(_.size == 1).head
       line.split("\\{class_name: ").tail.map { c =>
-        val f = c.split(", ").map(_.split(": ")).collect { case Array(k, v) => (k, v) }.toMap
-        (f("support").toDouble, f("growth").toDouble)
+        val f = c.split(", |\\}").map(_.split(": ")).collect { case Array(k, v) => (k, v) }.toMap
+        (f("support").toDouble, f("growth").toDouble, f("confidence").toDouble)
       }.toSeq
     }
     val Seq(b1, b2) = classes("(b)")
     assertEquals((5.0 / 6, 2.0 / 6), (b1._1, b2._1))
     assertEquals(2.5, b1._2, 1e-9)
-    assertEquals(4.0, classes("(c)").head._2, 1e-9)
+    val Seq(c1, c2) = classes("(c)")
+    assertEquals(4.0, c1._2, 1e-9)
+    assertEquals((0.8, 0.2), (c1._3, c2._3))
     assertEquals(Seq(0.0, 1.0), classes("(e)").map(_._1))
   }
 
