@@ -9,8 +9,6 @@ package org.quanero.fpm
 class Transactions[T](val xs: Set[T])
   extends Set[T] with Serializable {
 
-  def this() = this(Set[T]())
-
   override def iterator: Iterator[T] = xs.iterator
 
   override def +(elem: T): Transactions[T] = new Transactions[T](xs + elem)
@@ -24,8 +22,4 @@ class Transactions[T](val xs: Set[T])
   def union(elem: Transactions[T]): Transactions[T] = new Transactions[T](xs union elem)
 
   override def contains(elem: T): Boolean = xs.contains(elem)
-
-  override def toString(): String = {
-    "(" + xs.mkString(",") + ")"
-  }
 }
