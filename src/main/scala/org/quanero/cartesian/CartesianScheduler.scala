@@ -86,15 +86,16 @@ class CartesianScheduler (var shardingFactor: Int) extends Logging with Serializ
 
   /**
    * Because of that offset every key Set has two members, so the filter keeps only pairs whose two
-   * sides are both non-empty.
+   * sides are both non-empty. groupByKey gives no order, so each group is tagged with its input and
+   * the first input's group is put first.
    */
   def mapUsingChunks[I: ClassTag](keyValues1: RDD[(Int, Iterable[I])], keyValues2: RDD[(Int, Iterable[I])],
                                   numChunks1: Int, numChunks2: Int): RDD[(Set[Int], Iterable[Iterable[I]])] = {
     keyValues1.flatMap { chunk =>
-      getBipartiteChunkPairs(chunk._1, numChunks1, numChunks2, true).map(a => (a, chunk._2))
+      getBipartiteChunkPairs(chunk._1, numChunks1, numChunks2, true).map(a => (a, (1, chunk._2)))
     }.union(keyValues2.flatMap { chunk =>
-      getBipartiteChunkPairs(chunk._1, numChunks1, numChunks2, false).map(a => (a, chunk._2))
-    }).groupByKey().map(a => (collection.immutable.Set(a._1._1, a._1._2), a._2))
+      getBipartiteChunkPairs(chunk._1, numChunks1, numChunks2, false).map(a => (a, (2, chunk._2)))
+    }).groupByKey().map(a => (collection.immutable.Set(a._1._1, a._1._2), a._2.toVector.sortBy(_._1).map(_._2): Iterable[Iterable[I]]))
       .filter(x => x._1.size == 1 || x._2.size == 2)
   }
 

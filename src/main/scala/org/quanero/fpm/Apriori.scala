@@ -315,7 +315,8 @@ class Apriori extends Logging with Serializable {
 
     // Persisting before the count keeps the ids from zipWithIndex fixed across the count, the
     // encoding pass and the mining pass.
-    transactions.persist(StorageLevel.MEMORY_AND_DISK)  // will be used multiple times
+    // Kept under its own name, so it is the RDD unpersisted below even after repartitioning.
+    val persistedTransactions = transactions.persist(StorageLevel.MEMORY_AND_DISK)  // will be used multiple times
     
     var itemsetLength = 0
     val transactionCount = transactions.count()
@@ -334,7 +335,7 @@ class Apriori extends Logging with Serializable {
 
       freqItemsets.persist(StorageLevel.MEMORY_AND_DISK)
       val numberOfItemsets = freqItemsets.count    
-      transactions.unpersist()
+      persistedTransactions.unpersist()
       itemsetLength += 1   
       if (numberOfItemsets > 0) {
         freqItemsets = repartition(freqItemsets, numberOfItemsets, itemsetLength)    // reevaluate the number of partitions of the freqItemsets RDD

@@ -21,13 +21,16 @@ class Contrast[Item: ClassTag](class1: RDD[FreqItemset[Item]], populationSize1: 
       .union(class2.map(a => (a.items, new ContrastSet(className2, populationSize2, a.freq.toDouble / populationSize2, a.UIC_transactions.size.toDouble / populationSize2,variance(a.freq.toDouble / populationSize2, a.transactions.size), 0, 0, 0, 0))))
 
     //merge contrast sets from different classes
+    // groupByKey gives no order, so the sets are put in class order before building the item.
     val contrastItems = x1.groupByKey.map { a =>
-      val b = a._2
+      val b = a._2.toVector.sortBy(_.class_name != className1)
       if (b.size > 1)
-        new ContrastItem(a._1, b.toVector(0), b.toVector(1))
-      else
+        new ContrastItem(a._1, b(0), b(1))
+      else if (b(0).class_name == className1)
         // An itemset frequent in only one class gets an empty ContrastSet for the other.
-        new ContrastItem(a._1, b.toVector(0), new ContrastSet())
+        new ContrastItem(a._1, b(0), new ContrastSet())
+      else
+        new ContrastItem(a._1, new ContrastSet(), b(0))
     }
     //calculate growth, lift, support difference and confidence
     (new ContrastModel(contrastItems, className1, className2)).growth.lift.supportDifference.confidence

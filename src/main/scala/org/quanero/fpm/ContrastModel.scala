@@ -95,7 +95,7 @@ class ContrastModel[I: ClassTag] (var contrastItems: RDD[ContrastItem[I]], class
       }
 
       // Merge result
-      if (a.class2.support > 0) {
+      if (a.class2.UIC_support > 0) {
         a.class1.UIC_growth = growthRate(a.class1.UIC_support, a.class2.UIC_support)
         a.class2.UIC_growth = growthRate(a.class2.UIC_support, a.class1.UIC_support)
       } else {

@@ -34,15 +34,15 @@ class ContrastPrefixSpan[I: ClassTag](class1: PrefixSpanModel[I],
 
   def run(): ContrastPrefixSpanModel[I] = {
 
-    // Sequences are keyed as items joined by ",,," and itemsets joined by ":::"
+    // Sequences are keyed as vectors of itemset vectors, which compare by value
     val contrastItems = class1.freqSequences
       .map(a => (a.sequence
-      .map(_.mkString(",,,")).mkString(":::"), new ContrastSet("class1",population_size1,a.freq.toDouble/population_size1,variance(a.freq.toDouble/population_size1,a.freq),0.0,0.0,0.0)))
+      .map(_.toVector).toVector, new ContrastSet("class1",population_size1,a.freq.toDouble/population_size1,variance(a.freq.toDouble/population_size1,a.freq),0.0,0.0,0.0)))
       .union(class2.freqSequences
       .map(a => (a.sequence
-      .map(_.mkString(",,,")).mkString(":::"), new ContrastSet("class2",population_size2,a.freq.toDouble/population_size2,variance(a.freq.toDouble/population_size2,a.freq),0.0,0.0,0.0))))
+      .map(_.toVector).toVector, new ContrastSet("class2",population_size2,a.freq.toDouble/population_size2,variance(a.freq.toDouble/population_size2,a.freq),0.0,0.0,0.0))))
       .groupByKey()
-      .map(a => if(a._2.size >1) new ContrastSequence[I](a._1.split(":::").map(_.split(",,,").map(_.toInt)).asInstanceOf[Array[Array[I]]], a._2.toVector(0), a._2.toVector(1)) else new ContrastSequence[I](a._1.split(":::").map(_.split(",,,").map(_.toInt)).asInstanceOf[Array[Array[I]]], a._2.toVector(0), new ContrastSet()))
+      .map(a => if(a._2.size >1) new ContrastSequence[I](a._1.map(_.toArray).toArray, a._2.toVector(0), a._2.toVector(1)) else new ContrastSequence[I](a._1.map(_.toArray).toArray, a._2.toVector(0), new ContrastSet()))
 
     // Without the raw data, growth takes no input and confidence is not computed.
     return new ContrastPrefixSpanModel(contrastItems).growth().lift().supportDifference()
@@ -51,16 +51,16 @@ class ContrastPrefixSpan[I: ClassTag](class1: PrefixSpanModel[I],
 
   def run(data1: RDD[Array[Array[I]]], data2: RDD[Array[Array[I]]] ): ContrastPrefixSpanModel[I] = {
 
-    // Uses the same string keying as run(), so identical sequences from both classes group
+    // Uses the same vector keying as run(), so identical sequences from both classes group
     // together.
     val contrastItems = class1.freqSequences
       .map(a => (a.sequence
-      .map(_.mkString(",,,")).mkString(":::"), new ContrastSet("class1",population_size1,a.freq.toDouble/population_size1,variance(a.freq.toDouble/population_size1,a.freq),0.0,0.0,0.0)))
+      .map(_.toVector).toVector, new ContrastSet("class1",population_size1,a.freq.toDouble/population_size1,variance(a.freq.toDouble/population_size1,a.freq),0.0,0.0,0.0)))
       .union(class2.freqSequences
       .map(a => (a.sequence
-      .map(_.mkString(",,,")).mkString(":::"), new ContrastSet("class2",population_size2,a.freq.toDouble/population_size2,variance(a.freq.toDouble/population_size2,a.freq),0.0,0.0,0.0))))
+      .map(_.toVector).toVector, new ContrastSet("class2",population_size2,a.freq.toDouble/population_size2,variance(a.freq.toDouble/population_size2,a.freq),0.0,0.0,0.0))))
       .groupByKey()
-      .map(a => if(a._2.size >1) new ContrastSequence[I](a._1.split(":::").map(_.split(",,,").map(_.toInt)).asInstanceOf[Array[Array[I]]], a._2.toVector(0), a._2.toVector(1)) else new ContrastSequence[I](a._1.split(":::").map(_.split(",,,").map(_.toInt)).asInstanceOf[Array[Array[I]]], a._2.toVector(0), new ContrastSet()))
+      .map(a => if(a._2.size >1) new ContrastSequence[I](a._1.map(_.toArray).toArray, a._2.toVector(0), a._2.toVector(1)) else new ContrastSequence[I](a._1.map(_.toArray).toArray, a._2.toVector(0), new ContrastSet()))
 
     return new ContrastPrefixSpanModel(contrastItems).growth(data1,data2).lift().supportDifference().confidence()
 

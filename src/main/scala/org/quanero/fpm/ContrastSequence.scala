@@ -20,6 +20,6 @@ class ContrastSequence[Item: ClassTag] ( var item: Array[Array[Item]],
   }
 
   override def toString: String = {
-    ( item + ", " ) + class1 + ", " + class2
+    ( item.map(_.mkString("(", ",", ")")).mkString + ", " ) + class1 + ", " + class2
   }
 }

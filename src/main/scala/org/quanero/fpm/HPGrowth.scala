@@ -628,7 +628,7 @@ class HPGrowth() extends Logging with Serializable {
             .map(_.item)
             .foreach(itemD => newForest = newForest.map(a => a.delete(itemD)))
 
-          if (itemsText.filter(a => a > 0).size > 0) {
+          if (itemsText.filter(a => a >= 0).size > 0) {
             results = runTraversalSearch(newForest, itemsText)
               .map(_.sortWith(_.item < _.item))
           }

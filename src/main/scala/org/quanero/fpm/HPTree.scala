@@ -151,7 +151,10 @@ class HPTree(var root: HPNode) extends Logging with Serializable {
     }
     val newRoot = root.copy()
     magic(newRoot, newRoot)
-    (new HPTree(newRoot)).init
+    // The copy goes on counting pairing ids down from where this tree stopped.
+    val tree = new HPTree(newRoot)
+    tree.lastItem = lastItem
+    tree.init
   }
 
   private def getMaps() = {
@@ -230,7 +233,9 @@ class HPTree(var root: HPNode) extends Logging with Serializable {
       // the root's item, so two pairings never share an id.
       val newNode=node.merge(d,lastItem-1).setParent(parent)
       lastItem=lastItem-1
-      parent.children=parent.children.filter(_!=d):+newNode
+      // Pairing with the root, which is its own parent, makes the new node the root.
+      if (parent==d) root=newNode.setParent(newNode)
+      else parent.children=parent.children.filter(_!=d):+newNode
       updateParentTransactions(node)
     }
     def dig(d:HPNode):Unit={

@@ -88,14 +88,18 @@ class HPTreeBuilder(var items: Vector[HPNode]) extends Logging with Serializable
             // Merged nodes get ids counting down from startingID (0 gives -1, -2, ...), and the
             // recursion continues from id, so ids stay unique across layers.
             id = id-1
-            p1.merge(p2, id)
+            val merged = p1.merge(p2, id)
+            nextNodes = nextNodes + merged
+            merged
           }
         } else {
 
           skipdex = skipdex ++ (sedlHash(p1.item) ++ sedlHash(p2.item))
           missingNodes = missingNodes.filter(x => x.item != p1.item && x.item != p2.item)
           id = id-1
-          p1.merge(p2, id)
+          val merged = p1.merge(p2, id)
+          nextNodes = nextNodes + merged
+          merged
         }
       }
     }).filter(x => x != null)

@@ -13,6 +13,6 @@ class Rule[I](var antecedent: Itemset[I], var consequent: Itemset[I], var confid
 		confidence + "\t" +
 			antecedent +
 			"\t=>" +
-			"\t" + consequent + ")"
+			"\t" + consequent
 	}
 }

@@ -2,6 +2,7 @@ package org.quanero.fpm
 
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.rdd.RDD
+import org.apache.hadoop.fs.Path
 
 import scala.annotation.tailrec
 
@@ -389,7 +390,9 @@ object Temporal_Mining extends Serializable {
     minSupportCount = math.ceil(transCount * minSupport).toInt
 
     // Reads itemsets written by an earlier spm run on the same directory. Nothing here creates
-    // them.
+    // them; the itemset hash and sequences that run wrote are written again, so they are removed.
+    val fs = new Path(dir).getFileSystem(sc.hadoopConfiguration)
+    for (out <- Seq("/ItemSetHash", "/Sequences")) fs.delete(new Path(dir + out), true)
     val freqs = sc.objectFile[(Vector[Int], Vector[(Int, Int)])](dir + "/ItemSets/*/*")
     val cleanFreqs = mapItemSetsToInts(freqs) // RDD[(Vector[Int], Vector[(Int, Int)])] => RDD[(Int, Vector[(Int, Int)])]
 

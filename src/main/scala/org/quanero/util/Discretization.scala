@@ -16,32 +16,36 @@ class clusterList(val dataList : org.apache.spark.rdd.RDD[Int]) extends Serializ
   val filteredFreq : RDD[(Int, Int)] = freq.filter(_._2.toDouble >= minSupportCount)
   val filteredRDD : RDD[Int] = filteredFreq.map(_._1)
 
-  // pairs of neighbouring frequent values, ordered by the upper value
-  var gapList = filteredRDD
+  // pairs of neighbouring frequent values further apart than gap, ordered by the upper value;
+  // lazy, like clusters and clusterMap, so that setMinSupport and setMinGap take effect
+  lazy val gapList = filteredRDD
                     .zipWithIndex
                     .map((i) => (i._2, i._1))
                     .flatMap { a => Array(a, (a._1 + 1 , a._2))}
                     .groupByKey
                     .filter(_._2 . size > 1)
-                    .map(a => a._2.toArray)
+                    .map(a => a._2.toArray.sorted)
                     .map(a => (a(0), a(1), a(1) - a(0)))
+                    .filter(_._3 > gap)
                     .collect
                     .sortBy(_._2)
                     .map(i => (i._1, i._2))
 
   //clusters is a left-open and right-closed array of tuples
-  var clusters = (0 until gapList.length).map{i =>
+  lazy val clusters = (0 to gapList.length).map{i =>
     // Infinite doubles saturate on toInt, so the outer bounds are Int.MinValue and Int.MaxValue.
-    if(i == 0) {
+    if(gapList.isEmpty) {
+      (Double.NegativeInfinity.toInt, Double.PositiveInfinity.toInt)
+    } else if(i == 0) {
       (Double.NegativeInfinity.toInt, gapList(i)._2)
-    } else if(i == gapList.length - 1) {
+    } else if(i == gapList.length) {
       (gapList(i - 1)._1, Double.PositiveInfinity.toInt)
     } else {
       (gapList(i - 1)._1, gapList(i)._2)
     }
   }
 
-  var clusterMap = {
+  lazy val clusterMap = {
     // Labels start at 2, and a lower bound maps to two labels, e.g. cluster 1 gives List(1, 2); on
     // equal keys the later entry wins.
     val zip = clusters.zipWithIndex.map(a => (a._1, (a._2 + 2)))
@@ -70,8 +74,8 @@ class clusterList(val dataList : org.apache.spark.rdd.RDD[Int]) extends Serializ
 
   def predict(value : Double) : List[Int] = {
     val keySet = SortedSet[Int]() ++ clusterMap.keySet
-    // Values below the smallest key fall in label 1.
-    if(value.floor.toInt < keySet.firstKey) {
+    // Values below the smallest key, or all values when there is a single cluster, fall in label 1.
+    if(keySet.isEmpty || value.floor.toInt < keySet.firstKey) {
       return List(1)
     }
     // Takes the largest key not above the floored value, which is always a map key.
@@ -80,6 +84,7 @@ class clusterList(val dataList : org.apache.spark.rdd.RDD[Int]) extends Serializ
   }
 
   def discretize(): RDD[(Int, List[Int])] = {
+    clusterMap // built here on the driver, before predict is sent to the executors
     dataList.map((a) => (a, predict(a)))
   }
 }

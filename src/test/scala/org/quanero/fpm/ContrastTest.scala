@@ -51,7 +51,19 @@ class ContrastTest {
     val items = byItem(model().UICgrowth(families, 4, families, 4))
     val a = items("a")
     assertEquals((0.25, 2.0, 0.5), (a.class2.UIC_support, a.class1.UIC_growth, a.class2.UIC_growth))
-    assertEquals((0.5, Double.PositiveInfinity), (items("b").class2.UIC_support, items("b").class1.UIC_growth))
+    // b is not mined in class 2, but its rows there give a UIC support, so growth uses it
+    assertEquals((0.5, 0.0, Double.PositiveInfinity),
+      (items("b").class2.UIC_support, items("b").class1.UIC_growth, items("b").class2.UIC_growth))
+  }
+
+  @Test def namedClassesKeepTheirSlots(): Unit = {
+    // c is frequent in class 2 only
+    val items = byItem(new Contrast(sc.parallelize(Seq(fis(Set("a"), Set(0, 1, 2), Set()))), 4,
+      sc.parallelize(Seq(fis(Set("a"), Set(0), Set()), fis(Set("c"), Set(0, 1), Set()))), 4)
+      .setClassNames("pos", "neg").run())
+    val (a, c) = (items("a"), items("c"))
+    assertEquals(("pos", 0.75, "neg", 0.25), (a.class1.class_name, a.class1.support, a.class2.class_name, a.class2.support))
+    assertEquals(("", "neg", 0.5), (c.class1.class_name, c.class2.class_name, c.class2.support))
   }
 
   val seqs1 = Seq(Array(Array(1), Array(2)), Array(Array(1), Array(2)), Array(Array(1)), Array(Array(2)))
@@ -73,6 +85,9 @@ class ContrastTest {
     val (Some(c1), Some(c2)) = found("2")
     assertEquals((0.75, 1.0, 0.75, 4 / 3.0), (c1.support, c2.support, c1.growth, c2.growth))
     assertEquals(Double.PositiveInfinity, found("1")._1.get.growth, 0)
+    val words = new PrefixSpan().setMinSupport(0.5).run(sc.parallelize(Seq(Array(Array("x"), Array("y")))))
+    val strings = new ContrastPrefixSpan[String](words, 1, words, 1).run().contrastItems.collect()
+    assertEquals(Set("x", "y", "x;y"), strings.map(_.item.map(_.mkString(",")).mkString(";")).toSet)
   }
 
   @Test def contrastSequencesAgainstTheData(): Unit = {

@@ -55,6 +55,9 @@ class HPGrowthLibraryTest {
     assertEquals(Set(Vector(2, 3, 4)), hp.distributedTargetedSearch(intData, 4).collect().map(_.map(_.item)).toSet)
     assertEquals(Set(Vector(1, 2, 3), Vector(2, 3, 4)),
       hp.distributedTargetedSearch(intData, 3).collect().map(_.map(_.item)).toSet)
+    // item 0 is a query like any other
+    val zero = sc.parallelize(Seq(Vector(0, 1), Vector(0, 2), Vector(1, 2), Vector(1, 2)))
+    assertEquals(Set(Vector(0)), hp.distributedTargetedSearch(zero, 0).collect().map(_.map(_.item)).toSet)
   }
 
   @Test def getAllFrequent2And3ListEachSubsetOfTheMaximalPatterns(): Unit = {

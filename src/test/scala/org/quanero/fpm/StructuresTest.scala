@@ -14,7 +14,8 @@ class StructuresTest {
 
   def leaves(t: HPTree) = """"name":"(\d+)"""".r.findAllMatchIn(t.printTreeJSON()).map(_.group(1).toInt).toSet
 
-  @Test def hpTreeInsertDeleteAndCopy(): Unit = {
+  // a node paired with a lone root must not loop forever
+  @Test(timeout = 60000) def hpTreeInsertDeleteAndCopy(): Unit = {
     val t = tree()
     assertEquals((mutable.BitSet(1, 2), mutable.BitSet(0, 1, 2, 3)), (t.root.exactTransactions, t.root.candidateTransactions))
     // the new node pairs with a leaf under a new inner node, and the root takes its transactions
@@ -31,6 +32,20 @@ class StructuresTest {
     assertEquals(mutable.BitSet(1, 2), copy.root.exactTransactions)
     assertEquals(Set(1, 2, 3), leaves(t))
     assertTrue(t.printTreeJSON(10.0).contains("\"csupport\":\"0.5\""))
+
+    // a copy goes on with fresh pairing ids, and pairing with a lone root makes a new root
+    val ids = """"name":"(-?\d+)"""".r.findAllMatchIn(t.copy().insert(leaf(4, 2, 6)).init().printTreeJSON()).map(_.group(1)).toList
+    assertEquals(ids.distinct, ids)
+    assertEquals(Set(5, 6), new HPTree(leaf(5, 1)).insert(leaf(6, 1, 2)).init().root.children.map(_.item).toSet)
+  }
+
+  @Test def hpTreeBuilderHoldsBackNodesNearAMergedPair(): Unit = {
+    val nodes = Vector(leaf(1, 1, 2, 3, 4), leaf(2, 1, 2, 3, 4, 5),
+      leaf(3, 1, 2, 3, 4).setCandidateTransactions(mutable.BitSet(1, 2, 3, 4, 5)), leaf(4, 1, 6, 7, 8))
+    nodes.foreach(n => n.setAdjList(nodes.toSet - n))
+    // 2 and 3 merge first; 1 is nearer to that pair than to 4, so it waits and joins the pair
+    val forest = new HPTreeBuilder(nodes).buildForest()
+    assertEquals(Set(1, -1), forest.head.leaves(1).parent.children.map(_.item).toSet)
   }
 
   @Test def hpTreeDropsTransactions(): Unit = {

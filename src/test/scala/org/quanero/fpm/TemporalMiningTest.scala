@@ -3,7 +3,6 @@ package org.quanero.fpm
 import java.io.File
 import java.nio.file.Files
 
-import org.apache.commons.io.FileUtils
 import org.junit.Assert._
 import org.junit.{AfterClass, Test}
 import org.quanero.TestSupport.tempDir
@@ -25,8 +24,8 @@ class TemporalMiningTest {
   }
 
   /** The sequences saved under dir, as item names, with the transactions that hold them. */
-  def sequences(dir: File, itemDir: File): Map[Seq[Set[String]], Set[Int]] = {
-    val items = sc.objectFile[(String, Int)](itemDir + "/ItemVector").collect().map(_.swap).toMap
+  def sequences(dir: File): Map[Seq[Set[String]], Set[Int]] = {
+    val items = sc.objectFile[(String, Int)](dir + "/ItemVector").collect().map(_.swap).toMap
     val itemSets = sc.objectFile[(Vector[Int], Int)](dir + "/ItemSetHash").collect().map(_.swap).toMap
     sc.objectFile[(Vector[Int], Vector[(Int, Vector[Vector[Int]])])](dir + "/Sequences/*").collect()
       .map(s => (s._1.map(i => itemSets(i).map(items).toSet).toSeq, s._2.map(_._1).toSet)).toMap
@@ -42,13 +41,11 @@ class TemporalMiningTest {
     val itemsets = sc.objectFile[(Vector[Int], Vector[(Int, Int)])](dir + "/ItemSets/*").collect()
     assertEquals(Set(1), itemsets.map(_._1.size).toSet)
     assertEquals(Set(Set(0, 1, 2, 4), Set(0, 2, 3, 4)), itemsets.map(_._2.map(_._1).toSet).toSet)
-    assertEquals(expected, sequences(dir, dir))
+    assertEquals(expected, sequences(dir))
 
-    // runTempriori starts again from the itemsets that run saved
-    val again = tempDir()
-    for (d <- Seq("input", "ItemSets")) FileUtils.copyDirectory(new File(dir, d), new File(again, d))
-    Temporal_Mining.runTempriori(Vector((again.getPath, 0.4)))
-    assertEquals(expected, sequences(again, dir))
+    // runTempriori starts again from the itemsets that run saved in the same directory
+    Temporal_Mining.runTempriori(Vector((dir.getPath, 0.4)))
+    assertEquals(expected, sequences(dir))
   }
 
   @Test def sequenceHelpers(): Unit = {

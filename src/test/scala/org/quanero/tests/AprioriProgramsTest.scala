@@ -82,9 +82,9 @@ class AprioriProgramsTest {
   @Test def printsAssociationRules(): Unit = {
     val lines = runMain(AprioriRules.main, textFile(transactions), "0.3", "0.7")
     val rules = lines.filter(_.contains("=>")).map(_.split("\t")).map(r => (r(1), r(3), r(0))).toSet
-    assertEquals(Set(("(d)", "(b))", "1.0"), ("(a)", "(b))", "0.75"), ("(a)", "(c))", "0.75"),
-      ("(c)", "(a))", "0.75"), ("(c)", "(b))", "0.75")), rules.filter(_._1.length == 3))
-    assertEquals(Set("(b))"), rules.filter(r => Set("(c,d)", "(d,c)")(r._1)).map(_._2))
+    assertEquals(Set(("(d)", "(b)", "1.0"), ("(a)", "(b)", "0.75"), ("(a)", "(c)", "0.75"),
+      ("(c)", "(a)", "0.75"), ("(c)", "(b)", "0.75")), rules.filter(_._1.length == 3))
+    assertEquals(Set("(b)"), rules.filter(r => Set("(c,d)", "(d,c)")(r._1)).map(_._2))
     assertEquals("6", lines.last)
   }
 }

@@ -18,12 +18,18 @@ class UtilTest {
     val clusters = new clusterList(sc.parallelize(data))
     assertEquals(4L, clusters.minSupportCount)
     assertEquals(Seq(0, 10, 20, 30), clusters.filteredRDD.collect().toSeq)
-    assertEquals(3, clusters.clusters.length)
+    assertEquals(4, clusters.clusters.length)
     assertEquals((Int.MinValue, Int.MaxValue), (clusters.clusters.head._1, clusters.clusters.last._2))
     assertEquals(List(1), clusters.predict(-3.5))
     val labels = clusters.discretize().collect()
     assertEquals(data.size, labels.length)
     assertTrue(labels.forall(_._2.nonEmpty))
+
+    // 0, 1 and 2 lie within the minimum gap of 1, so only 2 -> 10 splits
+    assertEquals(2, new clusterList(sc.parallelize(Seq(0, 1, 2, 10).flatMap(Seq.fill(5)(_)))).clusters.length)
+    // support set after construction: no value is in 30% of the rows, so a single cluster labels all
+    val single = new clusterList(sc.parallelize(data)).setMinSupport(0.3)
+    assertEquals(Set(List(1)), single.discretize().collect().map(_._2).toSet)
   }
 
   @Test def kFoldTestsEachElementOnce(): Unit = {
