@@ -652,12 +652,12 @@ class HPGrowth() extends Logging with Serializable {
     val ret = patterns.map(a => a._2).flatMap(a => a).filter(a => a._2 > 0)
       .map(a => (a._1.map(_.item), a._1)).map(_._2).collect()
     // Items were sorted per result, so equal item lists collapse and the first one is kept.
-    val topa1 = ret.map(a => (a.map(_.item), a))
+    val uniquePatterns = ret.map(a => (a.map(_.item), a))
       .groupBy(_._1).values.map(_.head).map(_._2).toArray
 
     fhpforest.destroy()
 
-    sc.parallelize(topa1.toSeq, 12 * 24)
+    sc.parallelize(uniquePatterns.toSeq, 12 * 24)
   }
 
   def getMaximalpattern(rawdata: RDD[Array[String]]): RDD[Array[String]] = {

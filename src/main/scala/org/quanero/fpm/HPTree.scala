@@ -138,7 +138,7 @@ class HPTree(var root: HPNode) extends Logging with Serializable {
   }
 
   def copy(): HPTree = {
-    def magic(previousNode: HPNode, currentNode: HPNode): Unit = {
+    def copyChildren(previousNode: HPNode, currentNode: HPNode): Unit = {
       currentNode.parent = previousNode
       // root.copy() children still refer to the old nodes until they are replaced here with
       // copies.
@@ -146,11 +146,11 @@ class HPTree(var root: HPNode) extends Logging with Serializable {
         //Deep copy all children
         val newNodes = currentNode.children.map(_.copy())
         currentNode.setChildren(newNodes)
-        newNodes.foreach(a => magic(currentNode, a))
+        newNodes.foreach(a => copyChildren(currentNode, a))
       }
     }
     val newRoot = root.copy()
-    magic(newRoot, newRoot)
+    copyChildren(newRoot, newRoot)
     // The copy goes on counting pairing ids down from where this tree stopped.
     val tree = new HPTree(newRoot)
     tree.lastItem = lastItem

@@ -17,8 +17,8 @@ class RuleMining[I] private (
   /**
    * Sets the minimal confidence level (default: `0.5`).
    */
-  def setMinConfidence(minSupport: Double) = {
-    this.minConfidence = minSupport
+  def setMinConfidence(minConfidence: Double) = {
+    this.minConfidence = minConfidence
     this
   }
 
