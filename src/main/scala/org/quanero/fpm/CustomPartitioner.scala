@@ -5,8 +5,7 @@ import org.apache.spark.Partitioner
 class CustomPartitioner(override val numPartitions: Int) extends Partitioner {
   override def getPartition(key: Any): Int = {
     // Keys must be Int; any other key type throws ClassCastException.
-    var k:Int = key.asInstanceOf[Int]
-    k % numPartitions
+    key.asInstanceOf[Int] % numPartitions
   }
 
   /**

@@ -253,9 +253,8 @@ class HPGrowth() extends Logging with Serializable {
               else {
                 //may be a chance that not all nodes in this branch are frequent
                 val allFreq = tempNodes.map(a => a.isFrequent).reduce(_ & _)
-                // `true && allFreq` is just allFreq. Exact checking is only done while every node
-                // in the branch is frequent.
-                arm(tempNodes, checkExact = true && allFreq, childCandidateTransactions(a)._1, allFreq)
+                // Exact checking is only done while every node in the branch is frequent.
+                arm(tempNodes, checkExact = allFreq, childCandidateTransactions(a)._1, allFreq)
               }
             }
             else {
@@ -614,7 +613,6 @@ class HPGrowth() extends Logging with Serializable {
     val patterns = sc.parallelize(
         Random.shuffle(newInputFormat), 12 * 24)
       .map{ x =>
-        val fullQuery = (x.items.map(_.item), x.previousItems.map(_.item))
         val itemsText = x.items.map(_.item)
         var results = Vector[Vector[HPNode]]()
         val time = Time.gettime {
@@ -650,7 +648,7 @@ class HPGrowth() extends Logging with Serializable {
 
     // Only +1 entries survive here. The -1 entries are dropped, not subtracted.
     val ret = patterns.map(a => a._2).flatMap(a => a).filter(a => a._2 > 0)
-      .map(a => (a._1.map(_.item), a._1)).map(_._2).collect()
+      .map(_._1).collect()
     // Items were sorted per result, so equal item lists collapse and the first one is kept.
     val uniquePatterns = ret.map(a => (a.map(_.item), a))
       .groupBy(_._1).values.map(_.head).map(_._2).toArray
@@ -705,8 +703,7 @@ class HPGrowth() extends Logging with Serializable {
   val subsets = keyedSubsets.reduceByKey((a, b) => a).map(_._2)
   subsets.map{ s =>
     val a = s.map(_.exactTransactions).reduce(_ & _)
-    val b = a.toVector
-    (s.map(_.item).sortWith(_ < _), a, b.size)
+    (s.map(_.item).sortWith(_ < _), a, a.size)
   }
 }
 
@@ -720,8 +717,7 @@ class HPGrowth() extends Logging with Serializable {
 
     subsets.map{a =>
       val ext = a.map(b => nodeMap(b).exactTransactions).reduce(_ & _)
-      val b = ext.toVector
-      (a.toVector, ext, b.size)
+      (a.toVector, ext, ext.size)
     }
   }
 
@@ -737,8 +733,7 @@ class HPGrowth() extends Logging with Serializable {
 
     subsets.map{ s =>
       val a = s.map(_.exactTransactions).reduce(_ & _)
-      val b = a.toVector
-      (s.map(_.item).sortWith(_ < _), a, b.size)
+      (s.map(_.item).sortWith(_ < _), a, a.size)
     }
   }
 

@@ -94,9 +94,7 @@ class HPNode(var item: Int) extends Serializable {
 			exaJac = Double.PositiveInfinity
 		}
 
-		if(a.children.isEmpty && b.children.isEmpty)
-			return exaJac + 2 * canJac
-		(exaJac + 2 * canJac)
+		exaJac + 2 * canJac
 
 
 	}

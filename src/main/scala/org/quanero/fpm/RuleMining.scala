@@ -44,7 +44,7 @@ class RuleMining[I] private (
     // Only an itemset's own entry adds its count, so the reduced freq is antecedent support: {a}=8
     // and {a,b}=4 give a→b at 0.5.
     val x2 = fic.itemFreqTuples().flatMap(c => Vector((c._1, new RuleHelper[I](c._2))) ++ partition(c))
-    x2.reduceByKey((a, b) => new RuleHelper[I](a.freq + b.freq, (a.subsets ++ b.subsets).map(c => new ItemSubset(c.items, c.freq)).toVector))
+    x2.reduceByKey((a, b) => new RuleHelper[I](a.freq + b.freq, a.subsets ++ b.subsets))
       .flatMap(l => l._2.subsets.map(r => new Rule(l._1, r.items, r.freq.toFloat / l._2.freq)))
       .filter(_.confidence >= minConfidence)
 

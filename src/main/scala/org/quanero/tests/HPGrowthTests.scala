@@ -149,12 +149,9 @@ object FHPGrowthContrast {
       val frequent_first = hpgrowth_first.formatforcontrast(data_first)
       val frequent_second = hpgrowth_second.formatforcontrast(data_second)
 
-      val newdata = data_first
-      val newdataxin = data_second
-
       // Each frequent-itemset set is passed together with the transaction count of its own
       // dataset.
-      val conModel = new Contrast(frequent_first, data_first.count() , frequent_second, data_second.count()).run().growth(newdata,newdataxin).lift().supportDifference().confidence()
+      val conModel = new Contrast(frequent_first, data_first.count() , frequent_second, data_second.count()).run().growth(data_first,data_second).lift().supportDifference().confidence()
 
       val numPatterns = conModel.contrastItems.count()
 
@@ -325,7 +322,7 @@ object HPTreeDeleteTest {
 
       // The nodes are sorted ascending by candidate transaction count, so hpnodes.head is the node
       // with the fewest candidate transactions.
-      val hpnodes = hpgrowth.getHPNodes(data).toVector.sortWith(_.candidateTransactions.size < _.candidateTransactions.size)
+      val hpnodes = hpgrowth.getHPNodes(data).sortWith(_.candidateTransactions.size < _.candidateTransactions.size)
 
       val hpforest = new HPTreeBuilder(hpnodes).setMinSupportCount(msc).buildForest()
 
